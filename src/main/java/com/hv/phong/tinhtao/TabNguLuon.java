@@ -179,9 +179,9 @@ public class TabNguLuon extends Fragment {
                     //================Hủy bỏ thời gian thức dậy=========================
                     blNgu = true;
                     try {
-                        // pendingIntent is assigned only by the set branch of this instance, so
-                        // after the fragment is recreated it can be null here. The catch lets the
-                        // reset below still run.
+                        // Made again from the same receiver and request code, so it matches the
+                        // scheduled alarm even after the fragment is recreated.
+                        pendingIntent = PendingIntent.getBroadcast(view.getContext(),0,it,PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(pendingIntent);
                     }catch(Exception e){
                         Log.e("Lỗi: ","AlarmManager update was not canceled. " + e.toString());

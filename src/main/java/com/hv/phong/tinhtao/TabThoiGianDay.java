@@ -230,9 +230,10 @@ public class TabThoiGianDay extends Fragment {
                 }else{
                     //================Hủy bỏ thời gian thức dậy=========================
                     try {
-                        // Both PendingIntents are set only by onTimeSet in this instance, so after
-                        // recreation they can be null. If the first cancel throws, the reminder
-                        // cancel is skipped too.
+                        // Made again from the same receivers and request code, so they match the
+                        // scheduled alarms even after the fragment is recreated.
+                        pendingIntentThucDay = PendingIntent.getBroadcast(view.getContext(),0,itThucDay,PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingIntentDiNgu = PendingIntent.getBroadcast(view.getContext(),0,itDiNgu,PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(pendingIntentThucDay);
                         // The reminder is cancelled only when the switch is on, matching when it
                         // was scheduled.

@@ -178,6 +178,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void cancelOnSleepNowAfterReopeningLeavesNoAlarm() {
+        click(TabNguLuon.class, R.id.btnBatDauNgu);
+        reopen();
+        click(TabNguLuon.class, R.id.btnBatDauNgu);
+
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertEquals("Sleep now", text(TabNguLuon.class, R.id.btnBatDauNgu));
+        assertEquals("1", row("tblNguLuon")[2]);
+    }
+
+    @Test
     public void pickedWakeTimeShowsBedtimeAndSchedulesTheReminderAndTheWakeAlarm() {
         Calendar wake = plusMinutes(Calendar.getInstance(), 4 * 60);
         pick(wake);
@@ -218,6 +229,17 @@ public class MainActivityTest {
         assertEquals("Go to bed at: ", text(TabThoiGianDay.class, R.id.txtThoiGianDiNgu));
         assertEquals("Pick a wake-up time", text(TabThoiGianDay.class, R.id.btnChonThoiGian));
         assertTrue(view(TabThoiGianDay.class, R.id.edtThoiGianDiVaoGiacNgu2).isEnabled());
+        assertArrayEquals(new String[]{"1", "14", "1", "", "", "1"}, row("tblChonThoiGianThucDay"));
+    }
+
+    @Test
+    public void cancelOnWakeUpTabAfterReopeningLeavesNoAlarm() {
+        pick(Calendar.getInstance());
+        reopen();
+        click(TabThoiGianDay.class, R.id.btnChonThoiGian);
+
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+        assertEquals("Pick a wake-up time", text(TabThoiGianDay.class, R.id.btnChonThoiGian));
         assertArrayEquals(new String[]{"1", "14", "1", "", "", "1"}, row("tblChonThoiGianThucDay"));
     }
 
