@@ -194,10 +194,10 @@ public class TabThoiGianDay extends Fragment {
                             }
                             //==========Đặt lịch thức dậy================
                             //Hiện tại chưa xét phút
-                            if(gio <= mcurrentTime.getTime().getHours()){
-                                // mcurrentTime is shared with the reminder block, so the date and
-                                // hour it holds at this test depend on whether that block ran. gio
-                                // is the reminder hour if it did, the bedtime hour otherwise.
+                            // Back to now, as the reminder block may have moved mcurrentTime; the
+                            // wake alarm goes today if its hour is still to come, else tomorrow.
+                            mcurrentTime.setTime(Calendar.getInstance().getTime());
+                            if(selectedHour <= mcurrentTime.getTime().getHours()){
                                 mcurrentTime.set(Calendar.DAY_OF_MONTH,mcurrentTime.get(Calendar.DAY_OF_MONTH)+1);
                             }
                             mcurrentTime.set(Calendar.SECOND,0);

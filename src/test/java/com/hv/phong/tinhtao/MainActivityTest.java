@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Each job of the three tabs, run from MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +218,35 @@ public class MainActivityTest {
         assertNull(alarm(AlarmReceiverDiNgu.class));
         assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
         assertEquals("0", row("tblChonThoiGianThucDay")[5]);
+    }
+
+    /** Sets the default time zone so that the local hour is now the given one. */
+    private static void localHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = Math.floorMod(hour - utcHour + 12, 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
+    }
+
+    @Test
+    public void wakeAlarmGoesToTheNextTimeThePickedHourComes() {
+        TimeZone before = TimeZone.getDefault();
+        try {
+            Calendar wake = Calendar.getInstance();
+            wake.set(Calendar.HOUR_OF_DAY, 6);
+            wake.set(Calendar.MINUTE, 30);
+            localHour(22);
+            pick(wake);
+            assertEquals("06 : 30", hhmm(alarm(AlarmReceiverThucDay.class).getTriggerAtMs()));
+            assertWithinADay(alarm(AlarmReceiverThucDay.class).getTriggerAtMs());
+
+            click(TabThoiGianDay.class, R.id.btnChonThoiGian);
+            click(TabThoiGianDay.class, R.id.switchBaoThucDiNgu);
+            localHour(21);
+            pick(wake);
+            assertWithinADay(alarm(AlarmReceiverThucDay.class).getTriggerAtMs());
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     @Test
