@@ -78,6 +78,7 @@ public class TabNguLuon extends Fragment {
         blNgu = "1".equals(cursor.getString(2));
         ThoiGianThucGiay = String.valueOf(cursor.getString(3));
         blBaoThuc = "1".equals(cursor.getString(4));
+        cursor.close();
         edtThoiGianDiVaoGiacNgu.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
         //=============Quảng cáo Admob==============
         MobileAds.initialize(rootView.getContext(), MainActivity.IdAdmobApp);
@@ -118,7 +119,12 @@ public class TabNguLuon extends Fragment {
                     int phut = calendar.getTime().getMinutes();
                     // Wake time is now + 30 min + minutes to fall asleep + 7 h. At 22:50 with 14
                     // minutes, 50+30+14 = 94 gives 23:34, plus 7 h is 30:34, wrapped to 06:34. An
-                    // empty or non-numeric field throws NumberFormatException here.
+                    // empty or non-numeric field is set back to the last minutes used.
+                    try {
+                        ThoiGianDiVaoGiacNgu = Integer.parseInt(edtThoiGianDiVaoGiacNgu.getText().toString());
+                    }catch(NumberFormatException e){
+                        edtThoiGianDiVaoGiacNgu.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
+                    }
                     phut = phut + 30 + Integer.parseInt(edtThoiGianDiVaoGiacNgu.getText().toString());
                     while(phut >= 60) {gio = gio + 1; phut = phut - 60;}
                     gio = gio + 7;
@@ -206,5 +212,11 @@ public class TabNguLuon extends Fragment {
         return rootView;
     }
 
+    // The database opened in onCreateView serves this view's buttons only.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        data.close();
+    }
 
 }

@@ -80,6 +80,7 @@ public class TabThoiGianDay extends Fragment {
         ThoiGianThucGiay = String.valueOf(cursor.getString(3));
         ThoiGianDiNgu = String.valueOf(cursor.getString(4));
         blBaoThuc = "1".equals(cursor.getString(5));
+        cursor.close();
         edtThoiGianDiVaoGiacNgu2.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
         //============Quảng cáo Admob================
         MobileAds.initialize(rootView.getContext(), MainActivity.IdAdmobApp);
@@ -140,10 +141,15 @@ public class TabThoiGianDay extends Fragment {
                             // again, hence the second wrap below.
                             if(gio < 0) gio = gio + 24;
                             //Trừ thời gian đi vào giấc ngủ cộng thêm 30 phút
+                            // An empty or non-numeric field is set back to the last minutes used.
+                            try {
+                                ThoiGianDiVaoGiacNgu = Integer.parseInt(edtThoiGianDiVaoGiacNgu2.getText().toString());
+                            }catch(NumberFormatException e){
+                                edtThoiGianDiVaoGiacNgu2.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
+                            }
                             int phut = Integer.parseInt(edtThoiGianDiVaoGiacNgu2.getText().toString()) + 30;
                             // Each full hour in the fall-asleep margin moves bedtime back one
-                            // hour. An empty or non-numeric field has already thrown
-                            // NumberFormatException by here.
+                            // hour.
                             while(phut >= 60){
                                 gio = gio - 1; phut = phut - 60;
                             }
@@ -261,5 +267,12 @@ public class TabThoiGianDay extends Fragment {
             }
         });
         return rootView;
+    }
+
+    // The database opened in onCreateView serves this view's buttons only.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        data.close();
     }
 }

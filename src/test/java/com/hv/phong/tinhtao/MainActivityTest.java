@@ -176,6 +176,12 @@ public class MainActivityTest {
         assertTrue(view(TabNguLuon.class, R.id.edtThoiGianDiVaoGiacNgu).isEnabled());
         assertTrue(view(TabNguLuon.class, R.id.switchBaoThuc).isEnabled());
         assertEquals("1", row("tblNguLuon")[2]);
+
+        ((TextView) view(TabNguLuon.class, R.id.edtThoiGianDiVaoGiacNgu)).setText("");
+        click(TabNguLuon.class, R.id.btnBatDauNgu);
+        assertEquals("14", text(TabNguLuon.class, R.id.edtThoiGianDiVaoGiacNgu));
+        assertEquals("About 7 h 44 min from now", ShadowToast.getTextOfLatestToast());
+        assertEquals("14", row("tblNguLuon")[1]);
     }
 
     @Test
@@ -260,6 +266,12 @@ public class MainActivityTest {
         assertEquals("Pick a wake-up time", text(TabThoiGianDay.class, R.id.btnChonThoiGian));
         assertTrue(view(TabThoiGianDay.class, R.id.edtThoiGianDiVaoGiacNgu2).isEnabled());
         assertArrayEquals(new String[]{"1", "14", "1", "", "", "1"}, row("tblChonThoiGianThucDay"));
+
+        ((TextView) view(TabThoiGianDay.class, R.id.edtThoiGianDiVaoGiacNgu2)).setText("");
+        Calendar wake = Calendar.getInstance();
+        pick(wake);
+        assertEquals("Go to bed at: " + hhmm(plusMinutes(wake, -(7 * 60 + 44))), text(TabThoiGianDay.class, R.id.txtThoiGianDiNgu));
+        assertEquals("14", row("tblChonThoiGianThucDay")[1]);
     }
 
     @Test
