@@ -154,10 +154,9 @@ public class TabNguLuon extends Fragment {
                             calendar.set(Calendar.HOUR_OF_DAY,gio);
                             calendar.set(Calendar.MINUTE,phut);
                         it.putExtra("Gio",ThoiGianThucGiay);
-                        // AlarmReceiverThucDay with request code 0 is the same PendingIntent
-                        // identity TabThoiGianDay uses for its wake alarm, because extras don't
-                        // count in the match. Setting either one replaces the other's alarm, and
-                        // FLAG_UPDATE_CURRENT swaps in the new "Gio" extra.
+                        // TabThoiGianDay's wake alarm uses request code 1, so the two tabs' alarms
+                        // stay apart. Setting this one again replaces it, and FLAG_UPDATE_CURRENT
+                        // swaps in the new "Gio" extra.
                         pendingIntent = PendingIntent.getBroadcast(view.getContext(),0,it,PendingIntent.FLAG_UPDATE_CURRENT);
                         // Fires every day at this time until cancelled.
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY , pendingIntent);

@@ -192,9 +192,8 @@ public class TabThoiGianDay extends Fragment {
                                     if(phut2 < 10) sPhut2 = "0" + String.valueOf(phut2);
                                 String Gio = sGio2 + " : " + sPhut2;
                                 itDiNgu.putExtra("Gio",Gio);
-                                // AlarmReceiverDiNgu is a different receiver from the wake alarm,
-                                // so this PendingIntent stays separate even with the same request
-                                // code 0.
+                                // AlarmReceiverDiNgu is a different receiver from the wake alarms,
+                                // so this PendingIntent stays separate even with request code 0.
                                 pendingIntentDiNgu = PendingIntent.getBroadcast(view.getContext(),0,itDiNgu,PendingIntent.FLAG_UPDATE_CURRENT);
                                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY , pendingIntentDiNgu);
                             }
@@ -210,9 +209,9 @@ public class TabThoiGianDay extends Fragment {
                             mcurrentTime.set(Calendar.HOUR_OF_DAY,selectedHour);
                             mcurrentTime.set(Calendar.MINUTE,selectedMinute);
                             itThucDay.putExtra("Gio",ThoiGianThucGiay);
-                            // Same identity as TabNguLuon's wake alarm (AlarmReceiverThucDay,
-                            // request code 0). Scheduling here replaces that one, and the reverse.
-                            pendingIntentThucDay = PendingIntent.getBroadcast(view.getContext(),0,itThucDay,PendingIntent.FLAG_UPDATE_CURRENT);
+                            // Request code 1 keeps it apart from TabNguLuon's wake alarm, which
+                            // has the same receiver and request code 0.
+                            pendingIntentThucDay = PendingIntent.getBroadcast(view.getContext(),1,itThucDay,PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mcurrentTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY , pendingIntentThucDay);
                             edtThoiGianDiVaoGiacNgu2.setEnabled(false);
                             switchBaoThucDiNgu.setEnabled(false);
@@ -236,9 +235,9 @@ public class TabThoiGianDay extends Fragment {
                 }else{
                     //================Hủy bỏ thời gian thức dậy=========================
                     try {
-                        // Made again from the same receivers and request code, so they match the
+                        // Made again from the same receivers and request codes, so they match the
                         // scheduled alarms even after the fragment is recreated.
-                        pendingIntentThucDay = PendingIntent.getBroadcast(view.getContext(),0,itThucDay,PendingIntent.FLAG_UPDATE_CURRENT);
+                        pendingIntentThucDay = PendingIntent.getBroadcast(view.getContext(),1,itThucDay,PendingIntent.FLAG_UPDATE_CURRENT);
                         pendingIntentDiNgu = PendingIntent.getBroadcast(view.getContext(),0,itDiNgu,PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(pendingIntentThucDay);
                         // The reminder is cancelled only when the switch is on, matching when it

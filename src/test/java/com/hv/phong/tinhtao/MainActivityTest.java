@@ -291,6 +291,7 @@ public class MainActivityTest {
         pick(wake);
         click(TabNguLuon.class, R.id.btnBatDauNgu);
         String sleepNow = text(TabNguLuon.class, R.id.txtThongBao);
+        assertEquals(3, shadowOf(alarmManager).getScheduledAlarms().size());
         reopen();
 
         assertEquals(sleepNow, text(TabNguLuon.class, R.id.txtThongBao));
