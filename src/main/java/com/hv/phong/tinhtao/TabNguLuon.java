@@ -125,7 +125,7 @@ public class TabNguLuon extends Fragment {
                     }catch(NumberFormatException e){
                         edtThoiGianDiVaoGiacNgu.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
                     }
-                    phut = phut + 30 + Integer.parseInt(edtThoiGianDiVaoGiacNgu.getText().toString());
+                    phut = phut + 30 + ThoiGianDiVaoGiacNgu;
                     while(phut >= 60) {gio = gio + 1; phut = phut - 60;}
                     gio = gio + 7;
                         // Only one day is taken off.
@@ -140,7 +140,7 @@ public class TabNguLuon extends Fragment {
                     int gioCon = 7;
                     // The toast shows the time left: 7 h plus the same 30 + fall-asleep minutes,
                     // so 14 minutes gives 7 h 44 min.
-                    int phutCon = Integer.parseInt(edtThoiGianDiVaoGiacNgu.getText().toString()) + 30;
+                    int phutCon = ThoiGianDiVaoGiacNgu + 30;
                     while (phutCon >= 60){
                         gioCon = gioCon + 1; phutCon = phutCon - 60;
                     }

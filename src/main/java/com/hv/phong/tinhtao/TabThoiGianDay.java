@@ -147,7 +147,7 @@ public class TabThoiGianDay extends Fragment {
                             }catch(NumberFormatException e){
                                 edtThoiGianDiVaoGiacNgu2.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
                             }
-                            int phut = Integer.parseInt(edtThoiGianDiVaoGiacNgu2.getText().toString()) + 30;
+                            int phut = ThoiGianDiVaoGiacNgu + 30;
                             // Each full hour in the fall-asleep margin moves bedtime back one
                             // hour.
                             while(phut >= 60){
