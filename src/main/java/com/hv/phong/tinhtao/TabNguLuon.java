@@ -51,7 +51,7 @@ public class TabNguLuon extends Fragment {
     Cursor cursor;
     AlarmManager alarmManager;
     PendingIntent pendingIntent;
-    String ThoiGianThucGiay;
+    String ThoiGianThucDay;
     private String IdBanner = "ca-app-pub-0000000000000000/0000000000";
 
     @Nullable
@@ -76,7 +76,7 @@ public class TabNguLuon extends Fragment {
         // Booleans written through ContentValues are stored in SQLite as 1 or 0, so the text "1"
         // means true.
         blNgu = "1".equals(cursor.getString(2));
-        ThoiGianThucGiay = String.valueOf(cursor.getString(3));
+        ThoiGianThucDay = String.valueOf(cursor.getString(3));
         blBaoThuc = "1".equals(cursor.getString(4));
         cursor.close();
         edtThoiGianDiVaoGiacNgu.setText(String.valueOf(ThoiGianDiVaoGiacNgu));
@@ -95,7 +95,7 @@ public class TabNguLuon extends Fragment {
             switchBaoThuc.setEnabled(true);
             btnBatDauNgu.setText(getResources().getString(R.string.NguLuon));
         }else{
-            txtThongBao.setText(getResources().getString(R.string.BanSeThucDayLuc)+ThoiGianThucGiay);
+            txtThongBao.setText(getResources().getString(R.string.BanSeThucDayLuc)+ThoiGianThucDay);
             edtThoiGianDiVaoGiacNgu.setEnabled(false);
             switchBaoThuc.setEnabled(false);
             btnBatDauNgu.setText(getResources().getString(R.string.Huy));
@@ -134,8 +134,8 @@ public class TabNguLuon extends Fragment {
                         if(gio < 10) sGio = "0" + String.valueOf(gio);
                     String sPhut = String.valueOf(phut);
                         if(phut < 10) sPhut = "0" + String.valueOf(phut);
-                    ThoiGianThucGiay = sGio + " : " + sPhut;
-                    txtThongBao.setText(getResources().getString(R.string.BanSeThucDayLuc) + ThoiGianThucGiay);
+                    ThoiGianThucDay = sGio + " : " + sPhut;
+                    txtThongBao.setText(getResources().getString(R.string.BanSeThucDayLuc) + ThoiGianThucDay);
                     //====================thông báo giờ thức dậy==========================
                     int gioCon = 7;
                     // The toast shows the time left: 7 h plus the same 30 + fall-asleep minutes,
@@ -153,7 +153,7 @@ public class TabNguLuon extends Fragment {
                             calendar.set(Calendar.SECOND,0);
                             calendar.set(Calendar.HOUR_OF_DAY,gio);
                             calendar.set(Calendar.MINUTE,phut);
-                        it.putExtra("Gio",ThoiGianThucGiay);
+                        it.putExtra("Gio",ThoiGianThucDay);
                         // TabThoiGianDay's wake alarm uses request code 1, so the two tabs' alarms
                         // stay apart. Setting this one again replaces it, and FLAG_UPDATE_CURRENT
                         // swaps in the new "Gio" extra.
@@ -171,7 +171,7 @@ public class TabNguLuon extends Fragment {
                             // Stored as 1 or 0, which is what the "1" checks in onCreateView read
                             // back.
                             values.put("blNgu", blNgu);
-                            values.put("ThoiGianThucDay", ThoiGianThucGiay);
+                            values.put("ThoiGianThucDay", ThoiGianThucDay);
                             values.put("blBaoThuc",blBaoThuc);
                             String where = "Ma=1";
                             // Writes back to the row whose Ma is 1.
@@ -199,7 +199,7 @@ public class TabNguLuon extends Fragment {
                     ContentValues values = new ContentValues();
                     values.put("ThoiGianDiVaoGiacNgu", edtThoiGianDiVaoGiacNgu.getText().toString());
                     values.put("blNgu", blNgu);
-                    values.put("ThoiGianThucDay", ThoiGianThucGiay);
+                    values.put("ThoiGianThucDay", ThoiGianThucDay);
                     values.put("blBaoThuc",blBaoThuc);
                     String where = "Ma=1";
                     // Saves the cleared state so the next onCreateView shows the unset screen. The

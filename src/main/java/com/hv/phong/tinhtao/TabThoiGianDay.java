@@ -37,7 +37,7 @@ public class TabThoiGianDay extends Fragment {
 
     Button btnChonThoiGian;
     TextView txtThoiGianDaChon,txtThoiGianDiNgu;
-    String ThoiGianThucGiay,ThoiGianDiNgu;
+    String ThoiGianThucDay,ThoiGianDiNgu;
     int ThoiGianDiVaoGiacNgu;
     /**
      * Same meaning as in TabNguLuon but a separate static flag: true while nothing is scheduled
@@ -77,7 +77,7 @@ public class TabThoiGianDay extends Fragment {
         ThoiGianDiVaoGiacNgu = Integer.parseInt(cursor.getString(1));
         blNgu = "1".equals(cursor.getString(2));
         // String.valueOf turns a NULL column into the text "null".
-        ThoiGianThucGiay = String.valueOf(cursor.getString(3));
+        ThoiGianThucDay = String.valueOf(cursor.getString(3));
         ThoiGianDiNgu = String.valueOf(cursor.getString(4));
         blBaoThuc = "1".equals(cursor.getString(5));
         cursor.close();
@@ -98,7 +98,7 @@ public class TabThoiGianDay extends Fragment {
             txtThoiGianDiNgu.setText(getResources().getString(R.string.BanSeDiNguLuc));
             btnChonThoiGian.setText(getResources().getString(R.string.ChonThoiGianThucDay));
         }else{
-            txtThoiGianDaChon.setText(getResources().getString(R.string.ThoiGianChonDeThucDay) + ThoiGianThucGiay);
+            txtThoiGianDaChon.setText(getResources().getString(R.string.ThoiGianChonDeThucDay) + ThoiGianThucDay);
             txtThoiGianDiNgu.setText(getResources().getString(R.string.BanSeDiNguLuc) + ThoiGianDiNgu);
             edtThoiGianDiVaoGiacNgu2.setEnabled(false);
             switchBaoThucDiNgu.setEnabled(false);
@@ -132,8 +132,8 @@ public class TabThoiGianDay extends Fragment {
                             if(selectedHour < 10) sGio = "0" + String.valueOf(selectedHour);
                             String sPhut = String.valueOf(selectedMinute);
                             if(selectedMinute < 10) sPhut = "0" + String.valueOf(selectedMinute);
-                            ThoiGianThucGiay = sGio + " : " + sPhut;
-                            txtThoiGianDaChon.setText(getResources().getString(R.string.ThoiGianChonDeThucDay) + ThoiGianThucGiay);
+                            ThoiGianThucDay = sGio + " : " + sPhut;
+                            txtThoiGianDaChon.setText(getResources().getString(R.string.ThoiGianChonDeThucDay) + ThoiGianThucDay);
                             //======Giờ đi ngủ======
                             //Trừ 7 giờ ngủ
                             int gio = selectedHour - 7;
@@ -208,7 +208,7 @@ public class TabThoiGianDay extends Fragment {
                             mcurrentTime.set(Calendar.SECOND,0);
                             mcurrentTime.set(Calendar.HOUR_OF_DAY,selectedHour);
                             mcurrentTime.set(Calendar.MINUTE,selectedMinute);
-                            itThucDay.putExtra("Gio",ThoiGianThucGiay);
+                            itThucDay.putExtra("Gio",ThoiGianThucDay);
                             // Request code 1 keeps it apart from TabNguLuon's wake alarm, which
                             // has the same receiver and request code 0.
                             pendingIntentThucDay = PendingIntent.getBroadcast(view.getContext(),1,itThucDay,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -223,7 +223,7 @@ public class TabThoiGianDay extends Fragment {
                             // Stored as 0, so reopening the fragment shows the saved times and the
                             // cancel button.
                             values.put("blNgu", blNgu);
-                            values.put("ThoiGianThucDay", ThoiGianThucGiay);
+                            values.put("ThoiGianThucDay", ThoiGianThucDay);
                             values.put("ThoiGianDiNgu",ThoiGianDiNgu);
                             values.put("blBaoThucDiNgu",blBaoThuc);
                             String where = "Ma=1";
