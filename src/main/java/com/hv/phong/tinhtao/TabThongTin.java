@@ -23,7 +23,7 @@ public class TabThongTin extends Fragment {
         img = (ImageView)rootView.findViewById(R.id.imageView);
         int apiNumber = android.os.Build.VERSION.SDK_INT;
         // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-        if (apiNumber < 16) {
+        if (apiNumber < Build.VERSION_CODES.JELLY_BEAN) {
             img.setBackgroundDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.nenthongtin_eg));
         } else {
             img.setBackground(ContextCompat.getDrawable(rootView.getContext(), R.drawable.nenthongtin_eg));
@@ -31,7 +31,7 @@ public class TabThongTin extends Fragment {
         // The English image is the default, and a Vietnamese locale replaces it with the
         // Vietnamese one.
         if(Locale.getDefault().getLanguage().equals("vi")) {
-            if (apiNumber < 16) {
+            if (apiNumber < Build.VERSION_CODES.JELLY_BEAN) {
                 img.setBackgroundDrawable(ContextCompat.getDrawable(rootView.getContext(), R.drawable.nenthongtin));
             } else {
                 img.setBackground(ContextCompat.getDrawable(rootView.getContext(), R.drawable.nenthongtin));
